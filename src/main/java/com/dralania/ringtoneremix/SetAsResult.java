@@ -1,0 +1,5 @@
+package com.dralania.ringtoneremix;
+
+public interface SetAsResult {
+    void setAsResult(String type, int position);
+}
