@@ -44,7 +44,7 @@ public class GetRingtoneTask extends AsyncTask<String, String, String>
         String result = null;
         try
         {
-            String strUrl = "http://api.example/v3/api/cms/getRingtoneInfoAndroid?updated_at="+sharedPreferences.getLong("serverTime",1);
+            String strUrl = NameClass.serverUrl(context)+"/v3/api/cms/getRingtoneInfoAndroid?updated_at="+sharedPreferences.getLong("serverTime",1);
 
             showLog("url: "+strUrl);
             InputStream in = new URL(strUrl).openStream();

@@ -63,10 +63,10 @@ public class RingtoneDownloadTask extends AsyncTask<String, String, String> {
             }
             fos.close();
 
-            isSuccess = false;
+            isSuccess = true;
 
         } catch (IOException e) {
-            isSuccess = true;
+            isSuccess = false;
             e.printStackTrace();
         }
 

@@ -1,0 +1,5 @@
+package com.dralania.ringtoneremix;
+
+public interface GetRingtoneResult {
+    void ringtoneProcessFinished(boolean hasValue);
+}
