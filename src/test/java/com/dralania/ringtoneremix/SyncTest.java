@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -80,6 +82,11 @@ public class SyncTest {
         assertEquals(20160807, appPrefs().getLong("update_time", 0));
         long serverTime = appPrefs().getLong("serverTime", 0);
         assertTrue(serverTime >= before && serverTime <= System.currentTimeMillis() / 1000);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Host.app().getDatabasePath("RingtoneRemix.sqlite").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "category"));
+        assertEquals(3, DatabaseUtils.queryNumEntries(db, "ringtone"));
+        db.close();
         // the deleted ringtone is stored but not listed
         assertEquals(Arrays.asList("Morning Bell", "Night Drive"), titles(main));
 
