@@ -58,6 +58,7 @@ public class GetRingtoneTask extends AsyncTask<String, String, String>
             }
             out.flush();
             out.close();
+            in.close();
 
             String zipPath = context.getFilesDir().getAbsolutePath()+"/ringtone.zip";
 

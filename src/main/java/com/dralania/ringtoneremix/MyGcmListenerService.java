@@ -114,7 +114,7 @@ public class MyGcmListenerService extends GcmListenerService
         {
             Intent intent = new Intent(this, PlayerActivity.class);
             intent.putExtra("targetRingtoneId", targetRingtoneId);
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
         }
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -62,6 +62,7 @@ public class RingtoneDownloadTask extends AsyncTask<String, String, String> {
                 fos.write(data, 0, count);
             }
             fos.close();
+            in.close();
 
             isSuccess = true;
 
@@ -110,6 +111,7 @@ public class RingtoneDownloadTask extends AsyncTask<String, String, String> {
             mPlayer.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
                 public void onPrepared(MediaPlayer mp) {
                     Uri mUri = setTone(mPlayer.getDuration(), file , artist);
+                    mPlayer.release();
                     if (ringtoneDownloadResult != null)
                     {
                         ringtoneDownloadResult.downloadSuccess(finalResultBoolean, ringtoneName, position, mUri);

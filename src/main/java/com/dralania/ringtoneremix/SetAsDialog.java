@@ -101,7 +101,12 @@ public class SetAsDialog {
                 contact_ringtone_lay.setSelected(false);
                 notification_tone_lay.setSelected(false);
                 alarm_tone_lay.setSelected(false);
-                RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, ringtoneUri);
+                try {
+                    RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, ringtoneUri);
+                } catch (SecurityException e) {
+                    showToast("#Ringtone App does not have necessary permission to change your device ringtone settings");
+                    return;
+                }
                 showToast("Set as a Default Tone.");
                 if (setAsResult != null) {
                     setAsResult.setAsResult("default_tone", position);
@@ -134,8 +139,13 @@ public class SetAsDialog {
                 notification_tone_lay.setSelected(true);
                 alarm_tone_lay.setSelected(false);
 
-                RingtoneManager.setActualDefaultRingtoneUri(context,
-                        RingtoneManager.TYPE_NOTIFICATION, ringtoneUri);
+                try {
+                    RingtoneManager.setActualDefaultRingtoneUri(context,
+                            RingtoneManager.TYPE_NOTIFICATION, ringtoneUri);
+                } catch (SecurityException e) {
+                    showToast("#Ringtone App does not have necessary permission to change your device ringtone settings");
+                    return;
+                }
                 showToast("Set as a Notification Tone.");
                 if (setAsResult != null) {
                     setAsResult.setAsResult("notification", position);
@@ -156,8 +166,13 @@ public class SetAsDialog {
                 notification_tone_lay.setSelected(false);
                 alarm_tone_lay.setSelected(true);
 
-                RingtoneManager.setActualDefaultRingtoneUri(context,
-                        RingtoneManager.TYPE_ALARM, ringtoneUri);
+                try {
+                    RingtoneManager.setActualDefaultRingtoneUri(context,
+                            RingtoneManager.TYPE_ALARM, ringtoneUri);
+                } catch (SecurityException e) {
+                    showToast("#Ringtone App does not have necessary permission to change your device ringtone settings");
+                    return;
+                }
                 showToast("Set as a Alarm Tone.");
                 if (setAsResult != null) {
                     setAsResult.setAsResult("alarm", position);

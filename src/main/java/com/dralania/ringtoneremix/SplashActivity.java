@@ -40,6 +40,7 @@ public class SplashActivity extends AppCompatActivity implements GetRingtoneResu
     private BroadcastReceiver mRegistrationBroadcastReceiver;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     IInAppBillingService mService;
+    boolean billingBound;
     List<RingtoneInfoClass> ringtoneList = new ArrayList<>();
 
     private boolean checkPlayServices() {
@@ -179,7 +180,7 @@ public class SplashActivity extends AppCompatActivity implements GetRingtoneResu
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mService != null) {
+        if (billingBound) {
             unbindService(mServiceConn);
         }
     }
@@ -254,10 +255,11 @@ public class SplashActivity extends AppCompatActivity implements GetRingtoneResu
         Intent serviceIntent =
                 new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+        billingBound = bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 
-    private void copyDatabase() {
+    private boolean copyDatabase() {
+        boolean copied = false;
         db.open();
         sharedPreferences.edit().putInt("databaseOpen", sharedPreferences.getInt("databaseOpen", 0) + 1).apply();
         try {
@@ -274,6 +276,7 @@ public class SplashActivity extends AppCompatActivity implements GetRingtoneResu
 
             databaseOutput.flush();
             databaseOutput.close();
+            copied = true;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -283,6 +286,7 @@ public class SplashActivity extends AppCompatActivity implements GetRingtoneResu
         } else if (sharedPreferences.getInt("databaseOpen", 0) > 1) {
             sharedPreferences.edit().putInt("databaseOpen", sharedPreferences.getInt("databaseOpen", 0) - 1).apply();
         }
+        return copied;
     }
 
     class CopyDatabase extends AsyncTask<String, String, String> {
@@ -292,9 +296,11 @@ public class SplashActivity extends AppCompatActivity implements GetRingtoneResu
             long update_time = 20160807;
             if (sharedPreferences.getLong("update_time", 0) != update_time) {
                 showLog("CopyDatabase");
-                copyDatabase();
+                boolean copied = copyDatabase();
                 sharedPreferences.edit().clear().commit();
-                sharedPreferences.edit().putLong("update_time", update_time).apply();
+                if (copied) {
+                    sharedPreferences.edit().putLong("update_time", update_time).apply();
+                }
             }
             return null;
         }

@@ -3,6 +3,7 @@ package com.dralania.ringtoneremix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
@@ -42,6 +43,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -193,11 +197,23 @@ public class PlayerTest {
                 update.getContentValues().getAsString(Contacts.CUSTOM_RINGTONE));
     }
 
+    /** The phone's RingtoneManager, which refuses a default tone to an app that may not write settings. */
+    @Implements(RingtoneManager.class)
+    public static class PhoneRingtoneManager {
+        @Implementation
+        protected static void setActualDefaultRingtoneUri(Context context, int type, Uri uri) {
+            if (!Settings.System.canWrite(context)) {
+                throw new SecurityException("WRITE_SETTINGS");
+            }
+        }
+    }
+
     @Test
+    @Config(shadows = PhoneRingtoneManager.class)
     public void withoutWriteSettingsTheDialogAsksForIt() throws Exception {
         canWriteSettings(false);
         PlayerActivity player = open("1");
-        tapSetAs(player);
+        Dialog setAs = tapSetAs(player);
 
         AlertDialog ask = (AlertDialog) ShadowDialog.getShownDialogs().stream()
                 .filter(shown -> shown instanceof AlertDialog).findFirst().get();
@@ -206,6 +222,12 @@ public class PlayerTest {
         Intent settings = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.dralania.ringtoneremix", settings.getDataString());
+
+        // the user tapped "NO" and a default tone anyway
+        setAs.findViewById(R.id.default_ringtone_lay).performClick();
+        assertEquals("#Ringtone App does not have necessary permission to change your device ringtone settings",
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(setAs.isShowing());
     }
 
     @Test

@@ -40,12 +40,15 @@ public class PushTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    /** The notification that the pushed data posts. */
     static Notification push(Bundle data) {
+        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> before = shadowOf(notifications).getAllNotifications();
         Robolectric.setupService(MyGcmListenerService.class).onMessageReceived("/topics/ringtones", data);
         shadowOf(Looper.getMainLooper()).idle();
-        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(notifications).getAllNotifications();
-        return posted.get(posted.size() - 1);
+        List<Notification> posted = new ArrayList<>(shadowOf(notifications).getAllNotifications());
+        posted.removeAll(before);
+        return posted.get(0);
     }
 
     static List<String> broadcastActions() {
@@ -57,7 +60,7 @@ public class PushTest {
     }
 
     @Test
-    public void pushedRingtoneIsStoredListedBadgedAndOpensItsPage() {
+    public void pushedRingtoneIsStoredListedBadgedAndOpensItsPage() throws Exception {
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = "com.example.launcher";
@@ -90,6 +93,11 @@ public class PushTest {
         assertEquals(PlayerActivity.class.getName(), open.getComponent().getClassName());
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, open).setup().get();
         assertEquals("Sunrise", ((TextView) player.findViewById(R.id.ringtone_title)).getText().toString());
+
+        // a second push while the first is pending opens its own ringtone
+        Thread.sleep(2);
+        data.putString("id", "8");
+        assertEquals("8", shadowOf(push(data).contentIntent).getSavedIntent().getStringExtra("targetRingtoneId"));
     }
 
     @Test

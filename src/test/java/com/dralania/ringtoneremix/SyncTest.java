@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -94,6 +96,22 @@ public class SyncTest {
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("2", player.getStringExtra("targetRingtoneId"));
+    }
+
+    /** A splash screen whose copy of the bundled database fails: its assets lack the file. */
+    public static class SplashWithoutBundledDatabase extends SplashActivity {
+        @Override
+        public AssetManager getAssets() {
+            return Resources.getSystem().getAssets();
+        }
+    }
+
+    @Test
+    public void aFailedDatabaseCopyIsTriedAgainAtTheNextStart() throws Exception {
+        Host.phoneWithPlayStore();
+        Robolectric.buildActivity(SplashWithoutBundledDatabase.class).setup();
+        Host.nextStartedActivity();
+        assertEquals(0, appPrefs().getLong("update_time", 0));
     }
 
     @Test
