@@ -94,7 +94,7 @@ public class PushTest {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, open).setup().get();
         assertEquals("Sunrise", ((TextView) player.findViewById(R.id.ringtone_title)).getText().toString());
 
-        // a second push while the first is pending opens its own ringtone
+        // a second push, a moment later (notification ids come from the clock), opens its own ringtone
         Thread.sleep(2);
         data.putString("id", "8");
         assertEquals("8", shadowOf(push(data).contentIntent).getSavedIntent().getStringExtra("targetRingtoneId"));
