@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ListView ringtoneList = (ListView) findViewById(R.id.ringtone_list);
+        ListView ringtoneList = findViewById(R.id.ringtone_list);
         ringtoneAdapter = new SimpleAdapter(this, ringtoneRows, android.R.layout.simple_list_item_2,
                 new String[]{"ringtoneTitle", "subTitle"}, new int[]{android.R.id.text1, android.R.id.text2});
         ringtoneList.setAdapter(ringtoneAdapter);

@@ -17,10 +17,10 @@ public class PlayerActivity extends AppCompatActivity implements RingtoneDownloa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
-        TextView title = (TextView) findViewById(R.id.ringtone_title);
-        TextView subTitle = (TextView) findViewById(R.id.ringtone_subtitle);
-        TextView price = (TextView) findViewById(R.id.ringtone_price);
-        Button setAs = (Button) findViewById(R.id.set_as_button);
+        TextView title = findViewById(R.id.ringtone_title);
+        TextView subTitle = findViewById(R.id.ringtone_subtitle);
+        TextView price = findViewById(R.id.ringtone_price);
+        Button setAs = findViewById(R.id.set_as_button);
 
         ringtone = loadRingtone(getIntent().getStringExtra("targetRingtoneId"));
         if (ringtone == null) {

@@ -108,7 +108,7 @@ public class RingtoneDownloadTask extends AsyncTask<String, String, String> {
         {
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mPlayer.setDataSource(file.getAbsolutePath());
-            mPlayer.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 public void onPrepared(MediaPlayer mp) {
                     Uri mUri = setTone(mPlayer.getDuration(), file , artist);
                     mPlayer.release();

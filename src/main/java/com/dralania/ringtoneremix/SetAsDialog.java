@@ -88,10 +88,10 @@ public class SetAsDialog {
         dialog_set_as.getWindow().setGravity(Gravity.CENTER);
         dialog_set_as.show();
 
-        final LinearLayout default_ringtone_lay = (LinearLayout) dialog_set_as.findViewById(R.id.default_ringtone_lay);
-        final LinearLayout contact_ringtone_lay = (LinearLayout) dialog_set_as.findViewById(R.id.contact_ringtone_lay);
-        final LinearLayout notification_tone_lay = (LinearLayout) dialog_set_as.findViewById(R.id.notification_tone_lay);
-        final LinearLayout alarm_tone_lay = (LinearLayout) dialog_set_as.findViewById(R.id.alarm_tone_lay);
+        final LinearLayout default_ringtone_lay = dialog_set_as.findViewById(R.id.default_ringtone_lay);
+        final LinearLayout contact_ringtone_lay = dialog_set_as.findViewById(R.id.contact_ringtone_lay);
+        final LinearLayout notification_tone_lay = dialog_set_as.findViewById(R.id.notification_tone_lay);
+        final LinearLayout alarm_tone_lay = dialog_set_as.findViewById(R.id.alarm_tone_lay);
 
         default_ringtone_lay.setOnClickListener(new View.OnClickListener() {
 
@@ -196,7 +196,7 @@ public class SetAsDialog {
         contact_names_array.clear();
         final ArrayList<Long> contact_id_array = new ArrayList<Long>();
         contact_id_array.clear();
-        final ListView list_contact = (ListView) dialog_contact_selection_option.findViewById(R.id.list_contact);
+        final ListView list_contact = dialog_contact_selection_option.findViewById(R.id.list_contact);
 
         ContentResolver cr = context.getContentResolver();
         Uri uri = ContactsContract.Contacts.CONTENT_URI;
@@ -228,7 +228,7 @@ public class SetAsDialog {
         Cursor ringtone_cursor = null;
         ContentResolver cr = context.getContentResolver();
         Uri uri = ContactsContract.Contacts.CONTENT_URI;
-        ringtone_cursor = cr.query(uri, null, ContactsContract.Contacts._ID + " = ?", new String[]{_id + ""}, null);
+        ringtone_cursor = cr.query(uri, null, ContactsContract.Contacts._ID + " = ?", new String[]{_id}, null);
         while (ringtone_cursor != null && ringtone_cursor.moveToNext()) {
             showLog("id :" + ringtone_cursor.getString(ringtone_cursor.getColumnIndex(ContactsContract.Contacts._ID)) +
                     " title :" + ringtone_cursor.getString(ringtone_cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)) +

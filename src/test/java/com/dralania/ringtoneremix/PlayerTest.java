@@ -184,7 +184,7 @@ public class PlayerTest {
         shadowOf(Host.app().getContentResolver()).setCursor(Contacts.CONTENT_URI, contacts);
 
         tapSetAs(open("1")).findViewById(R.id.contact_ringtone_lay).performClick();
-        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_contact);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_contact);
         assertEquals("Bob", list.getItemAtPosition(1));
         shadowOf(list).performItemClick(1);
 

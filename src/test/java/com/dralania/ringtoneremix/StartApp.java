@@ -25,7 +25,7 @@ public class StartApp {
         try {
             Host.phoneWithPlayStore();
             MainActivity main = Host.startApp();
-            ListView list = (ListView) main.findViewById(R.id.ringtone_list);
+            ListView list = main.findViewById(R.id.ringtone_list);
             System.out.println("MainActivity lists " + list.getCount() + " ringtones:");
             for (int i = 0; i < list.getCount(); i++) {
                 Map<?, ?> row = (Map<?, ?>) list.getItemAtPosition(i);

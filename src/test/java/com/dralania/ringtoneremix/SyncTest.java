@@ -61,7 +61,7 @@ public class SyncTest {
     }
 
     static List<String> titles(MainActivity main) {
-        ListView list = (ListView) main.findViewById(R.id.ringtone_list);
+        ListView list = main.findViewById(R.id.ringtone_list);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             titles.add(((Map<?, ?>) list.getItemAtPosition(i)).get("ringtoneTitle").toString());
