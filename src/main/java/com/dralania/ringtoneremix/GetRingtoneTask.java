@@ -65,8 +65,7 @@ public class GetRingtoneTask extends AsyncTask<String, String, String>
             UnzipUtil unzipUtil = new UnzipUtil(zipPath, context.getFilesDir().getAbsolutePath()+ "/");
             unzipUtil.UnZipFile();
 
-            boolean boolean_result =  jsonParse(readStorageFile());
-            result = ""+boolean_result;
+            result = ""+jsonParse(readStorageFile());
         }
         catch (Exception e)
         {

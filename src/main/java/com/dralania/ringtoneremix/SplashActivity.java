@@ -69,7 +69,7 @@ public class SplashActivity extends AppCompatActivity implements GetRingtoneResu
             @Override
             public void onReceive(Context context, Intent intent) {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                sharedPreferences.getBoolean("sentTokenToServer", false);
+                sharedPreferences.getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false);
             }
         };
         if (checkPlayServices()) {
